@@ -1,0 +1,52 @@
+package com.sellanex.weather.business;
+
+import android.text.TextUtils;
+
+import com.sellanex.weather.app.Application;
+import com.sellanex.weather.utils.ACache;
+
+/** Settings **/
+public class LocalSettings {
+	
+	/** 温度单位 **/
+	public static String getUnit() {
+		// Defaults to "c" when missing or empty. The value is sent as the u parameter of the
+		// weather URL.
+		String unit = Application.getInstance().getCacheUtil().getAsString("unit");
+		if (TextUtils.isEmpty(unit))
+			unit = "c";
+		return unit;
+	}
+	
+	public static void setUnit(String unit) {
+		ACache mCache = Application.getInstance().getCacheUtil();
+		mCache.put("unit", unit);
+	}
+	
+	/** 自动更新 **/
+	public static String getAutoUpdate() {
+		// Missing or empty defaults to "true".
+		String unit = Application.getInstance().getCacheUtil().getAsString("autoUpdate");
+		if (TextUtils.isEmpty(unit))
+			unit = "true";
+		return unit;
+	}
+	
+	public static void setAutoUpdate(String autoUpdate) {
+		ACache mCache = Application.getInstance().getCacheUtil();
+		mCache.put("autoUpdate", autoUpdate);
+	}
+	
+	public static String getNotification() {
+		String unit = Application.getInstance().getCacheUtil().getAsString("notification");
+		// Same default as autoUpdate: "true" when missing or empty.
+		if (TextUtils.isEmpty(unit))
+			unit = "true";
+		return unit;
+	}
+	
+	public static void setNotification(String notification) {
+		ACache mCache = Application.getInstance().getCacheUtil();
+		mCache.put("notification", notification);
+	}
+}

@@ -1,0 +1,148 @@
+package com.sellanex.weather.business;
+
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Xml;
+import android.widget.Toast;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.sellanex.weather.conf.GlobalConf;
+import com.sellanex.weather.models.Forecast;
+import com.sellanex.weather.models.Weather;
+import com.sellanex.weather.utils.ACache;
+import com.sellanex.weather.utils.HttpUtil;
+import com.sellanex.weather.views.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.apache.http.Header;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class UpdateWeather {
+	private ACache mCache;
+	
+	/**
+	 * Shared between update() and the async callbacks. A later update() replaces it before an
+	 * earlier response arrives.
+	 */
+	Message msg;
+	
+	private Context context;
+	
+	public UpdateWeather(Context context) {
+		this.context = context;
+		mCache = ACache.get(context);
+	}
+	
+	public void update(final String woeid) {
+		// Message.obtain() returns a message with what=0, so the cache path below sends what=0.
+		msg = Message.obtain();
+		if (!TextUtils.isEmpty(woeid)) {
+			// Cached by woeid alone, so a cached entry is reused even if the unit setting changed.
+			Weather weather = (Weather) mCache.getAsObject(woeid);
+			if (weather == null) {
+				// Example: woeid "123" with unit "c" gives BASE_URL + "123&u=c".
+				String url = GlobalConf.BASE_URL + woeid + "&u=" + LocalSettings.getUnit();
+				HttpUtil.get(url, new AsyncHttpResponseHandler() {
+					
+					@Override
+					public void onFinish() {
+						
+					}
+					
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							byte[] errorResponse, Throwable arg3) {
+						Toast.makeText(context, "onFailure", Toast.LENGTH_LONG).show();
+						msg.what = -1;
+					}
+					
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							byte[] response) {
+						Log.i("load success", "success");
+						String res = new String(response);
+						// An empty body leaves MainActivity without a message.
+						if (!TextUtils.isEmpty(res)) {
+							analyze(res, woeid);
+						}
+					}
+				});
+			} else {
+				Log.i("read from cache", "cache");
+				msg.obj = weather;
+				msg.arg1 = 0;
+				MainActivity.mHandler.sendMessage(msg);
+			}
+		}
+	}
+	
+	private void analyze(String doc, String woeid) {
+		Log.i("analyze", "sss");
+		Weather weather = new Weather();
+		/** 解析原始数据 **/
+		msg.what = 0;
+		try {
+			weather.getForecastList().clear();
+			
+			XmlPullParser xmlPullParser = Xml.newPullParser();
+			xmlPullParser.setInput(new ByteArrayInputStream(doc.getBytes()), "utf-8");
+			
+			int eventType = xmlPullParser.getEventType();
+			
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch(eventType) {
+		     
+				case XmlPullParser.START_TAG:
+					if(xmlPullParser.getName().equals("location")) {
+						weather.setCity(xmlPullParser.getAttributeValue(null, "city"));
+					} else if (xmlPullParser.getName().equals("pubDate")) {
+						weather.setPubDate(xmlPullParser.nextText());
+					} else if (xmlPullParser.getName().equals("astronomy")) {
+						weather.setSunrise(xmlPullParser.getAttributeValue(null, "sunrise"));
+						weather.setSunset(xmlPullParser.getAttributeValue(null, "sunset"));
+					} else if (xmlPullParser.getName().equals("atmosphere")) {
+						weather.setHumidity(xmlPullParser.getAttributeValue(null, "humidity") + "%");
+						weather.setPressure(xmlPullParser.getAttributeValue(null, "pressure"));
+						weather.setVisibility(xmlPullParser.getAttributeValue(null, "visibility") + "mi");
+					} else if (xmlPullParser.getName().equals("wind")) {
+						weather.setWindSpeed(xmlPullParser.getAttributeValue(null, "speed"));
+						weather.setWindDirection(xmlPullParser.getAttributeValue(null, "direction"));
+					} else if (xmlPullParser.getName().equals("condition")) {
+						weather.setTemp(xmlPullParser.getAttributeValue(null, "temp"));
+						weather.setCondition(xmlPullParser.getAttributeValue(null, "text"));
+						weather.setConditionId(xmlPullParser.getAttributeValue(null, "code"));
+					} else if (xmlPullParser.getName().equals("forecast")) {
+						Forecast forcast = new Forecast(xmlPullParser.getAttributeValue(null, "day"),
+								xmlPullParser.getAttributeValue(null, "date"),
+								xmlPullParser.getAttributeValue(null, "low"),
+								xmlPullParser.getAttributeValue(null, "high"),
+								xmlPullParser.getAttributeValue(null, "code"),
+								xmlPullParser.getAttributeValue(null, "text"));
+						weather.getForecastList().add(forcast);
+					} 
+					xmlPullParser.next();
+					break;
+		 
+				default:
+					break;
+				}
+				eventType = xmlPullParser.next();
+			}
+			
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// Kept for 10 * 60 = 600 seconds. A repeat update for the same woeid within ten minutes
+		// skips the network.
+		mCache.put(woeid, weather, 10 * 60);
+		msg.arg1 = 0;
+		MainActivity.mHandler.sendMessage(msg);
+	}
+}
