@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -123,7 +124,8 @@ public class AutoLocation {
 		// Overrides the provider just chosen, so only the network provider's last fix is used.
 		provider = android.location.LocationManager.NETWORK_PROVIDER;
 		   loc =  locationManager.getLastKnownLocation(provider);
-		 // Nothing is posted when there is no cached fix or no address.
+		 // Nothing is posted when there is no address. With no cached fix, the listener waits on
+		 // the main looper for one.
 		 if (loc != null) {
 			 Log.i("Locate", "loc is not null");
 			 List<Address> addList =  getAddressbyGeoPoint(loc);
@@ -138,6 +140,7 @@ public class AutoLocation {
 			 
 		 } else {
 			 Log.i("Locate", "loc is null");
+			 locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
 		 }
 	}
 }

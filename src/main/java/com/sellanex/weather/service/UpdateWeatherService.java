@@ -57,8 +57,9 @@ public class UpdateWeatherService extends Service{
 				String cityName = sp.getString("cur_city", "");
 				City currentCity = (City)mCache.getAsObject("curCity");
 
-				// 0: no network connection
-				if (currentCity != null && (NetUtil.getNetworkState(UpdateWeatherService.this) != 0)) {
+				// 0: no network connection. Nothing is fetched while auto-update is off.
+				if (currentCity != null && LocalSettings.getAutoUpdate().equals("true")
+						&& (NetUtil.getNetworkState(UpdateWeatherService.this) != 0)) {
 					String woeid = currentCity.getWoeid();
 
 					// Example: a woeid of 12345 and unit "c" give forecastrss?w=12345&u=c.
@@ -85,7 +86,7 @@ public class UpdateWeatherService extends Service{
 					}
 
 					// Sent even after a failed request, so receivers redisplay whatever is cached.
-					// Nothing is sent when there is no current city or no network.
+					// Nothing is sent when there is no current city, no network or auto-update is off.
 					Intent intent = new Intent();
 					intent.setAction("com.sellanex.weather.update.broadcast");
 					intent.putExtra("update", "update");

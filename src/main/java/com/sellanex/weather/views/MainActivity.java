@@ -144,6 +144,7 @@ public class MainActivity extends BaseActivity {
 
 
 			mHandler = new MyHandler();
+			updateWeather = new UpdateWeather(this);
 			WindowManager wm = (WindowManager)getWindowManager();
 			final int sWidth = wm.getDefaultDisplay().getWidth();
 			final int sHeight = wm.getDefaultDisplay().getHeight();
@@ -275,8 +276,9 @@ public class MainActivity extends BaseActivity {
 						notificationImg.setBackgroundResource(R.drawable.switch_off);
 
 						NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-						// Only the notification posted under this id is removed. Turning the
-						// switch back on starts the service again.
+						// The service is stopped too, so no update broadcast brings the
+						// notification back. Turning the switch back on starts it again.
+						stopService(new Intent(MainActivity.this, NotificationServ.class));
 						notificationManager.cancel(100012);
 					}else{
 						LocalSettings.setNotification("true");
@@ -328,10 +330,11 @@ public class MainActivity extends BaseActivity {
 				
 			});
 
-			// Started on every create that has a city list, whatever the stored notification
-			// setting is.
-			Intent notifyIt = new Intent(MainActivity.this, NotificationServ.class);
-			startService(notifyIt);
+			// Started on every create that has a city list, while the notification setting is on.
+			if(LocalSettings.getNotification().equals("true")){
+				Intent notifyIt = new Intent(MainActivity.this, NotificationServ.class);
+				startService(notifyIt);
+			}
 
 		}else{
 			Log.i("List Size", "null");

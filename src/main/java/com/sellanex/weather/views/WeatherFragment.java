@@ -166,17 +166,12 @@ public final class WeatherFragment extends Fragment {
             });        	
         }
         
-        // Pull-to-refresh only shows the spinner for 3000 ms and then hides it. It does not reload
-        // any data.
+        // Pull-to-refresh asks MainActivity's UpdateWeather for this page's woeid. Its LOAD_OK
+        // message redraws the current page and hides the spinner.
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                      mSwipeLayout.setRefreshing(false);
-                    }
-                }, 3000);
+                ((MainActivity) getActivity()).updateWeather.update(woeid);
             }
         });
         mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, 

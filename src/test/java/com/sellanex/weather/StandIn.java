@@ -1,0 +1,60 @@
+package com.sellanex.weather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sellanex.weather.app.Application;
+import com.sellanex.weather.conf.GlobalConf;
+import com.sellanex.weather.models.City;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+
+import weatherstub.WeatherServer;
+
+/**
+ * Runs the app against the stand-in weather server, which starts once and stays up.
+ */
+public abstract class StandIn {
+	private static WeatherServer server;
+
+	public static void pointAtStandIn() throws IOException {
+		if (server == null) {
+			server = new WeatherServer(0);
+		}
+		GlobalConf.BASE_URL = server.url() + "forecastrss?w=";
+		GlobalConf.SUG_URL = server.url() + "gossip?command=";
+		GlobalConf.LOCATE_URL = server.url() + "gossip?command=";
+	}
+
+	@Before
+	public void pointApp() throws IOException {
+		pointAtStandIn();
+	}
+
+	/** Runs the main looper until done holds, as the app's requests answer on other threads. */
+	public static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public static void saveCities(City... cities) {
+		Application.getInstance().getCacheUtil().put("citylist", new ArrayList<City>(Arrays.asList(cities)));
+	}
+}

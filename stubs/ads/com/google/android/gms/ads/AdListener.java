@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK, which can't be had here: the listener of an ad's events.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdLoaded() {
+	}
+
+	public void onAdClosed() {
+	}
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+}
