@@ -3,12 +3,19 @@ package com.sellanex.weather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sellanex.weather.app.Application;
 import com.sellanex.weather.conf.GlobalConf;
+import com.sellanex.weather.business.AnalyzeWeather;
 import com.sellanex.weather.models.City;
+import com.sellanex.weather.models.Weather;
+import com.sellanex.weather.utils.ACache;
 
 import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -54,7 +61,25 @@ public abstract class StandIn {
 		}
 	}
 
+	/** The text of the view with this id under root. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static ACache cache() {
+		return Application.getInstance().getCacheUtil();
+	}
+
+	/** The stand-in's weather for a woeid, read as the app reads it. */
+	public static Weather fetched(String woeid, String unit) {
+		try (java.io.InputStream in = new URL(GlobalConf.BASE_URL + woeid + "&u=" + unit).openStream()) {
+			return AnalyzeWeather.analyze(new String(in.readAllBytes(), StandardCharsets.UTF_8), woeid);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static void saveCities(City... cities) {
-		Application.getInstance().getCacheUtil().put("citylist", new ArrayList<City>(Arrays.asList(cities)));
+		cache().put("citylist", new ArrayList<City>(Arrays.asList(cities)));
 	}
 }

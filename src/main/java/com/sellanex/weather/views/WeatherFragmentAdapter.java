@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
+import android.util.SparseArray;
 
 import com.sellanex.weather.app.Application;
 import com.sellanex.weather.models.City;
@@ -20,7 +21,7 @@ class WeatherFragmentAdapter extends FragmentPagerAdapter implements IconPagerAd
 	
     protected static final String[] CONTENT = new String[] { "This", "Is", "A", "Test", };
 
-    private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+    private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
     private int mCount = 0;
 
@@ -47,8 +48,8 @@ class WeatherFragmentAdapter extends FragmentPagerAdapter implements IconPagerAd
     @Override
     public Fragment getItem(int position) {
     	Fragment fragment = WeatherFragment.newInstance( cities.get(position).getWoeid() );
-        // Every call appends, so getFragment indexes by creation order, not by page position.
-        fragments.add(fragment);
+        // Kept by page position, which getFragment takes.
+        fragments.put(position, fragment);
         return fragment;
     }
     
