@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import weatherstub.WeatherServer;
 
@@ -64,6 +66,10 @@ public abstract class StandIn {
 	/** The text of the view with this id under root. */
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static ShadowApplication app() {
+		return shadowOf(RuntimeEnvironment.getApplication());
 	}
 
 	public static ACache cache() {

@@ -59,6 +59,6 @@ public class ScrollViewX extends ScrollView {
 	}
 
 	public boolean isAtBottom() {
-		return getChildCount() > 0 && getScrollY() + getHeight() >= getChildAt(0).getMeasuredHeight();
+		return getScrollY() + getHeight() >= getChildAt(0).getMeasuredHeight();
 	}
 }

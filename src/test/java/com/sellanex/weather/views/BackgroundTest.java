@@ -59,15 +59,15 @@ public class BackgroundTest extends StandIn {
 	public void updateServiceFetchesTheCurrentCityAndBroadcastsOnlyWithANetwork() throws Exception {
 		cache().put("curCity", WeatherPageTest.PARIS);
 		Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
-		await(() -> DrawerTest.app().getBroadcastIntents().size() == 1);
-		assertEquals(UPDATE, DrawerTest.app().getBroadcastIntents().get(0).getAction());
+		await(() -> app().getBroadcastIntents().size() == 1);
+		assertEquals(UPDATE, app().getBroadcastIntents().get(0).getAction());
 		assertEquals("6", ((Weather) cache().getAsObject("615702")).getTemp());
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
 		Thread.sleep(500);
 		await(() -> true);
-		assertEquals(1, DrawerTest.app().getBroadcastIntents().size());
+		assertEquals(1, app().getBroadcastIntents().size());
 	}
 
 	@Test
@@ -87,14 +87,14 @@ public class BackgroundTest extends StandIn {
 		assertEquals("4°/8°", text(widget, R.id.widget_forecast1_temp));
 		assertEquals("2°/6°", text(widget, R.id.widget_forecast3_temp));
 		widget.findViewById(R.id.widgetsRL).performClick();
-		assertEquals(MainActivity.class.getName(), DrawerTest.app().getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
 		londonIsCurrent("9");
 		provider.onReceive(ctx, new Intent(UPDATE));
 		assertEquals("9°", text(provider.remoteViews.apply(ctx, null), R.id.widget_temp));
 		for (String action : new String[] { Intent.ACTION_USER_PRESENT, Intent.ACTION_BOOT_COMPLETED }) {
 			new WidgetProvider().onReceive(RuntimeEnvironment.getApplication(), new Intent(action));
 			assertEquals(UpdateWeatherService.class.getName(),
-					DrawerTest.app().getNextStartedService().getComponent().getClassName());
+					app().getNextStartedService().getComponent().getClassName());
 		}
 	}
 }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import weather.forecast.climate.widget.R;
 
@@ -30,10 +29,6 @@ public class DrawerTest extends StandIn {
 
 	static int background(MainActivity main, int id) {
 		return shadowOf(main.findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	static ShadowApplication app() {
-		return shadowOf(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
