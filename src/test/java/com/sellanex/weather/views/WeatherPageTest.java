@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.sellanex.weather.StandIn;
 import com.sellanex.weather.models.City;
-import com.sellanex.weather.models.Forecast;
 import com.sellanex.weather.models.Weather;
 
 import java.lang.reflect.Field;
