@@ -39,6 +39,17 @@ public class BackgroundTest extends StandIn {
 		cache().put("44418", w);
 	}
 
+	/** Starts the update service; its timer fetches at once on its own thread. */
+	static void startUpdateService() {
+		Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
+	}
+
+	/** Gives a started service's timer time to send anything it would, then delivers it. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(500);
+		await(() -> true);
+	}
+
 	@Test
 	public void notificationShowsTheCachedWeatherAndFollowsUpdates() {
 		londonIsCurrent("8");
@@ -58,15 +69,14 @@ public class BackgroundTest extends StandIn {
 	@Test
 	public void updateServiceFetchesTheCurrentCityAndBroadcastsOnlyWithANetwork() throws Exception {
 		cache().put("curCity", WeatherPageTest.PARIS);
-		Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
+		startUpdateService();
 		await(() -> app().getBroadcastIntents().size() == 1);
 		assertEquals(UPDATE, app().getBroadcastIntents().get(0).getAction());
 		assertEquals("6", ((Weather) cache().getAsObject("615702")).getTemp());
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
-		Thread.sleep(500);
-		await(() -> true);
+		startUpdateService();
+		settle();
 		assertEquals(1, app().getBroadcastIntents().size());
 	}
 

@@ -88,14 +88,13 @@ public class DrawerTest extends StandIn {
 		saveCities(WeatherPageTest.LONDON);
 		MainActivity main = WeatherPageTest.open(null);
 		assertEquals(R.drawable.switch_on, background(main, R.id.auto_update_img));
-		Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
+		BackgroundTest.startUpdateService();
 		await(() -> app().getBroadcastIntents().size() == 1);
 		main.findViewById(R.id.auto_update_img).performClick();
 		assertEquals("false", LocalSettings.getAutoUpdate());
 		assertEquals(R.drawable.switch_off, background(main, R.id.auto_update_img));
-		Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
-		Thread.sleep(500);
-		await(() -> true);
+		BackgroundTest.startUpdateService();
+		BackgroundTest.settle();
 		assertEquals(1, app().getBroadcastIntents().size());
 	}
 
