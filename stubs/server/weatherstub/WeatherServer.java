@@ -108,7 +108,7 @@ public class WeatherServer {
 		return xml.append("</m>\n").toString();
 	}
 
-	/** One element a line, as the app's parsers step over the text between elements. **/
+	/** The forecast RSS, one element a line. **/
 	private String forecast(String[] p, boolean fahrenheit) {
 		String temp = temp(p[4], fahrenheit);
 		String now = ZonedDateTime.now().format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy h:mm a z", Locale.US));

@@ -53,7 +53,6 @@ public class AnalyzeCity {
 							}
 						}
 					}
-					parser.next();
 					break;
 				default:
 					break;

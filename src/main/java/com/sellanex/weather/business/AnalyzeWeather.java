@@ -63,9 +63,6 @@ public class AnalyzeWeather {
 						// Forecasts are appended in document order.
 						weather.getForecastList().add(forcast);
 					} 
-					// This step skips the event after each start tag, and the loop's own next()
-					// then advances once more.
-					xmlPullParser.next();
 					break;
 		 
 				default:

@@ -26,8 +26,8 @@ public class UpdateWeather {
 	private ACache mCache;
 	
 	/**
-	 * Shared between update() and the async callbacks. A later update() replaces it before an
-	 * earlier response arrives.
+	 * Sent by update() when the weather comes from the cache. A response sends a message of its
+	 * own, so updates that overlap never share one.
 	 */
 	Message msg;
 	
@@ -42,9 +42,9 @@ public class UpdateWeather {
 		// Message.obtain() returns a message with what=0, so the cache path below sends what=0.
 		msg = Message.obtain();
 		if (!TextUtils.isEmpty(woeid)) {
-			// Cached by woeid alone, so a cached entry is reused even if the unit setting changed.
+			// A cached entry is reused only when it was fetched in the current unit.
 			Weather weather = (Weather) mCache.getAsObject(woeid);
-			if (weather == null) {
+			if (weather == null || !LocalSettings.getUnit().equals(weather.getUnit())) {
 				// Example: woeid "123" with unit "c" gives BASE_URL + "123&u=c".
 				String url = GlobalConf.BASE_URL + woeid + "&u=" + LocalSettings.getUnit();
 				HttpUtil.get(url, new AsyncHttpResponseHandler() {
@@ -58,7 +58,7 @@ public class UpdateWeather {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable arg3) {
 						Toast.makeText(context, "onFailure", Toast.LENGTH_LONG).show();
-						msg.what = -1;
+						MainActivity.mHandler.sendEmptyMessage(-1);
 					}
 					
 					@Override
@@ -66,9 +66,11 @@ public class UpdateWeather {
 							byte[] response) {
 						Log.i("load success", "success");
 						String res = new String(response);
-						// An empty body leaves MainActivity without a message.
+						// An empty body reports -1, as a failure does.
 						if (!TextUtils.isEmpty(res)) {
 							analyze(res, woeid);
+						} else {
+							MainActivity.mHandler.sendEmptyMessage(-1);
 						}
 					}
 				});
@@ -85,7 +87,8 @@ public class UpdateWeather {
 		Log.i("analyze", "sss");
 		Weather weather = new Weather();
 		/** 解析原始数据 **/
-		msg.what = 0;
+		Message msg = Message.obtain();
+		weather.setUnit(LocalSettings.getUnit());
 		try {
 			weather.getForecastList().clear();
 			
@@ -125,7 +128,6 @@ public class UpdateWeather {
 								xmlPullParser.getAttributeValue(null, "text"));
 						weather.getForecastList().add(forcast);
 					} 
-					xmlPullParser.next();
 					break;
 		 
 				default:
@@ -136,12 +138,16 @@ public class UpdateWeather {
 			
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			msg.what = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			msg.what = -1;
 		}
-		// Kept for 10 * 60 = 600 seconds. A repeat update for the same woeid within ten minutes
-		// skips the network.
-		mCache.put(woeid, weather, 10 * 60);
+		// Kept for 10 * 60 = 600 seconds. A repeat update for the same woeid and unit within ten
+		// minutes skips the network. A feed that fails to parse is not kept, and reports -1.
+		if (msg.what == 0) {
+			mCache.put(woeid, weather, 10 * 60);
+		}
 		msg.arg1 = 0;
 		MainActivity.mHandler.sendMessage(msg);
 	}

@@ -25,6 +25,8 @@ public class Weather implements Serializable {
 	private String conditionId = "-1";
 	private List<Forecast> forecastList = new ArrayList<Forecast>();
 	private long lastModified = System.currentTimeMillis();
+	/** The unit ("c" or "f") UpdateWeather fetched it in; null when fetched elsewhere. **/
+	private String unit;
 
 	public String getCity() {
 		return city;
@@ -124,5 +126,13 @@ public class Weather implements Serializable {
 
 	public void setLastModified(long lastModified) {
 		this.lastModified = lastModified;
+	}
+
+	public String getUnit() {
+		return unit;
+	}
+
+	public void setUnit(String unit) {
+		this.unit = unit;
 	}
 }

@@ -45,6 +45,10 @@ public class UpdateWeatherService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand() executed");
 
+		// A new start replaces the timer, so only one keeps fetching.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// Runs immediately (delay 0), then every 7,200,000 ms, which is two hours. It runs on the
 		// Timer's own thread, so the blocking HTTP call stays off the main thread.
@@ -103,6 +107,9 @@ public class UpdateWeatherService extends Service{
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy() executed");
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override

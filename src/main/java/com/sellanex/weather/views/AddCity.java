@@ -97,6 +97,8 @@ public class AddCity extends Activity{
 				if(!hc.getWoeid().equals("-1")){
 					holder.cityName.setText(hc.getCityName());
 				}
+				// A recycled cell may still show the tick of the city it held before.
+				holder.addedImg.setVisibility(View.GONE);
 				for(int i=0;i<savedCities.size();i++){
 					if(savedCities.get(i).getWoeid().equals(hc.getWoeid())){
 							holder.addedImg.setVisibility(View.VISIBLE);
@@ -333,6 +335,7 @@ public class AddCity extends Activity{
 							hotCityLayout.setVisibility(View.GONE);
 							sugListView.setVisibility(View.VISIBLE);
 							sugList.clear();
+							sugAdapter.notifyDataSetChanged();
 							key=searchEditText.getText().toString();				// 获取文本框中的内容
 							try {
 								// UTF-8 is required on every JVM, so the catch covers only a
@@ -341,6 +344,8 @@ public class AddCity extends Activity{
 							} catch (UnsupportedEncodingException e) {
 								throw new RuntimeException("Broken VM does not support UTF-8");
 							}
+							// A reply for text typed over since is dropped.
+							final String sent=key;
 							HttpUtil.get(GlobalConf.SUG_URL+key, new AsyncHttpResponseHandler(){
 							    @Override
 							    public void onFinish() {
@@ -353,6 +358,9 @@ public class AddCity extends Activity{
 
 						         @Override
 						         public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+										if(!sent.equals(key)){
+											return;
+										}
 										Log.i("load success","success");
 										// The body is decoded with the platform default charset.
 										String res=new String(arg2);
@@ -482,9 +490,6 @@ public class AddCity extends Activity{
 						}
 						sugList.add(item);
 					}
-					// Together with the next() at the end of the loop, each START_TAG advances two
-					// events.
-					parser.next();
 					break;
 				case XmlPullParser.END_TAG:
 					break;

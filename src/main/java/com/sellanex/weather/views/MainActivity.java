@@ -77,6 +77,7 @@ public class MainActivity extends BaseActivity {
 	private static final int LOCATION_FAIL = 1;
 	private static final int LOCATION_OK = 2;
 	private static final int LOAD_OK = 0;
+	private static final int LOAD_FAIL = -1;
 	public static Handler mHandler;
 
 	int curIndex = 0;
@@ -320,7 +321,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(Intent.ACTION_SEND);  
-					intent.setType("image/*");    
+					intent.setType("text/plain");    
 					// NEW_TASK lets the share target open in its own task.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);   
 					intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="+getPackageName());  
@@ -387,7 +388,10 @@ public class MainActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(res)) {
 							Weather weather = AnalyzeWeather.analyze(res, woeid);
 							mCache.put(woeid, weather);
-							_updateBg(woeid);
+							// A reply for a city swiped away from leaves the background alone.
+							if (woeid.equals(cityList.get(curIndex).getWoeid())) {
+								_updateBg(woeid);
+							}
 						}
 					}
 				});	
@@ -450,6 +454,7 @@ public class MainActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// refresh view
+			case LOAD_FAIL: // a failed load redraws what is cached, which stops the spinner
 			case LOAD_OK:
 				// Assumes mAdapter was set up, which only happens when a city list existed in
 				// onCreate.

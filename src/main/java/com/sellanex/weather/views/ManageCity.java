@@ -195,12 +195,17 @@ public class ManageCity extends Activity{
 					holder.delCityImg = (ImageView)convertView.findViewById(R.id.manage_city_del);
 					convertView.setTag(holder);
 				}
+				// The city this cell shows now; a reply for another city leaves it alone.
+				holder.woeid = woeid;
 				
 				
 				// A woeid of "-1" marks the "add" placeholder tile.
 				if (!city.getWoeid().equals("-1")) {
 					
 					holder.cityName.setText(city.getCityName());
+					// Cleared first, as a recycled cell may still show another city's weather.
+					holder.climateImg.setImageDrawable(null);
+					holder.cityTemp.setText("");
 
 
 				    //根据是否是编辑模式设置删除图标的可见属性
@@ -252,10 +257,12 @@ public class ManageCity extends Activity{
 									weather.setLastModified(System.currentTimeMillis());
 									mCache.put(woeid, weather);
 									
-									if (!weather.getConditionId().equals("-1")) {
-										holder.climateImg.setImageResource(getResources().getIdentifier("climate_"+weather.getConditionId(), "drawable", getPackageName()));
+									if (woeid.equals(holder.woeid)) {
+										if (!weather.getConditionId().equals("-1")) {
+											holder.climateImg.setImageResource(getResources().getIdentifier("climate_"+weather.getConditionId(), "drawable", getPackageName()));
+										}
+										holder.cityTemp.setText(weather.getForecastList().get(0).getLowTemp() + "°~" + weather.getForecastList().get(0).getHighTemp() + "°");
 									}
-									holder.cityTemp.setText(weather.getForecastList().get(0).getLowTemp() + "°~" + weather.getForecastList().get(0).getHighTemp() + "°");
 								}
 								
 							}
@@ -266,6 +273,7 @@ public class ManageCity extends Activity{
 					// Text is cleared because a recycled cell may still show a city's name and
 					// temperature.
 					holder.climateImg.setImageResource(R.drawable.addcity);
+					holder.delCityImg.setVisibility(View.GONE);
 					holder.cityName.setText("");
 					holder.cityTemp.setText("");
 				}
@@ -278,6 +286,7 @@ public class ManageCity extends Activity{
 			public TextView cityName;
 			public TextView cityTemp;
 			private ImageView delCityImg;
+			private String woeid;
 		}
 		
 	}

@@ -99,6 +99,7 @@ public final class WeatherFragment extends Fragment {
         forecastAdapter = new ForecastAdapter(getActivity());
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
+            woeid = savedInstanceState.getString("woeid");
         }
 
         mainBlurBgImg = (ImageView) getActivity().findViewById(R.id.blur_bg);
@@ -147,6 +148,7 @@ public final class WeatherFragment extends Fragment {
                 	Log.i("onCreateView fragment load success", "onCreateView success " + woeid);
                     String res = new String(response);
                     if (TextUtils.isEmpty(res)) {
+                        mSwipeLayout.setRefreshing(false);
                         return;
                     }
             		weather = AnalyzeWeather.analyze(res, woeid);
@@ -324,7 +326,7 @@ public final class WeatherFragment extends Fragment {
             } else if (direction >= 78 && direction <= 101) {
                 directionStr = "E";
             } else if (direction >= 102 && direction <= 168) {
-                directionStr = "ES";
+                directionStr = "SE";
             } else if (direction >= 169 && direction <= 191) {
                 directionStr = "S";
             } else if (direction >= 192 && direction <= 258) {
@@ -347,6 +349,8 @@ public final class WeatherFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CONTENT, mContent);
+        // A page that is made again after a restart has only this to find its city by.
+        outState.putString("woeid", woeid);
     }
     
 	/**

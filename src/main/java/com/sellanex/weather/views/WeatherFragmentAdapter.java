@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.sellanex.weather.app.Application;
 import com.sellanex.weather.models.City;
@@ -53,6 +54,14 @@ class WeatherFragmentAdapter extends FragmentPagerAdapter implements IconPagerAd
         return fragment;
     }
     
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A page restored after a restart comes back here without getItem, so it is kept here too.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
+    }
+
     public Fragment getFragment(int position) {
     	return fragments.get(position);
     }

@@ -3,6 +3,11 @@ package com.sellanex.weather.business;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.sellanex.weather.StandIn;
 import com.sellanex.weather.app.Application;
@@ -10,8 +15,13 @@ import com.sellanex.weather.models.City;
 import com.sellanex.weather.models.Forecast;
 import com.sellanex.weather.models.Weather;
 import com.sellanex.weather.utils.ACache;
+import com.sellanex.weather.views.MainActivity;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Date;
 
 import org.junit.Test;
@@ -48,6 +58,34 @@ public class AnalyzeTest extends StandIn {
 		Weather none = AnalyzeWeather.analyze("not xml", "1");
 		assertEquals("-1", none.getConditionId());
 		assertTrue(none.getForecastList().isEmpty());
+	}
+
+	static final String TIGHT = "<rss><location city=\"X\"/><item><pubDate>d</pubDate><condition text=\"Fair\" code=\"34\" temp=\"7\"/></item></rss>";
+
+	@Test
+	public void updateParsesElementsWithNoTextBetweenAndReportsABrokenFeed() throws Exception {
+		List<Integer> sent = new ArrayList<Integer>();
+		MainActivity.mHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				sent.add(msg.what);
+			}
+		};
+		Method analyze = UpdateWeather.class.getDeclaredMethod("analyze", String.class, String.class);
+		analyze.setAccessible(true);
+		UpdateWeather update = new UpdateWeather(Application.getInstance());
+		analyze.invoke(update, TIGHT, "1");
+		analyze.invoke(update, "<rss><location city=\"Y\"/><condition temp=\"9\"", "2");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(0, -1), sent);
+		Weather w = (Weather) cache().getAsObject("1");
+		assertEquals("X", w.getCity());
+		assertEquals("7", w.getTemp());
+		assertNull(cache().getAsObject("2"));
+		w = AnalyzeWeather.analyze(TIGHT, "1");
+		assertEquals("X", w.getCity());
+		assertEquals("7", w.getTemp());
+		assertEquals("44418", AnalyzeCity.analyze("<r><m><s k=\"London\" d=\"woeid=44418\"/></m></r>").getWoeid());
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class AddCityTest extends StandIn {
 		View paris = grid.getAdapter().getView(10, null, grid);
 		assertEquals("Paris", text(paris, R.id.hot_city_name));
 		assertEquals(View.VISIBLE, paris.findViewById(R.id.hot_city_seleted).getVisibility());
-		assertEquals(View.GONE, grid.getAdapter().getView(16, null, grid).findViewById(R.id.hot_city_seleted).getVisibility());
+		assertEquals(View.GONE, grid.getAdapter().getView(16, paris, grid).findViewById(R.id.hot_city_seleted).getVisibility());
 		grid.performItemClick(null, 16, 16);
 		assertTrue(add.isFinishing());
 		assertOpened(add, "44418");
@@ -103,9 +103,11 @@ public class AddCityTest extends StandIn {
 		assertEquals(View.GONE, add.findViewById(R.id.hot_city_layout).getVisibility());
 		await(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Los Angeles,California,United States", ((TextView) list.getAdapter().getView(0, null, list)).getText());
-		View london = list.getAdapter().getView(1, null, list);
-		assertEquals("London,England,United Kingdom", ((TextView) london).getText());
-		london.performClick();
+		assertEquals("London,England,United Kingdom", ((TextView) list.getAdapter().getView(1, null, list)).getText());
+		search.setText("lond");
+		assertEquals(0, list.getCount());
+		await(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).performClick();
 		assertOpened(add, "44418");
 		search.setText("");
 		assertEquals(View.VISIBLE, add.findViewById(R.id.hot_city_layout).getVisibility());

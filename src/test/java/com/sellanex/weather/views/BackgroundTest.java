@@ -1,6 +1,7 @@
 package com.sellanex.weather.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import weather.forecast.climate.widget.R;
 
@@ -78,6 +80,32 @@ public class BackgroundTest extends StandIn {
 		startUpdateService();
 		settle();
 		assertEquals(1, app().getBroadcastIntents().size());
+	}
+
+	static boolean cancelled(java.util.Timer timer) {
+		try {
+			timer.schedule(new java.util.TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void restartingOrStoppingTheUpdateServiceCancelsItsTimer() throws Exception {
+		ServiceController<UpdateWeatherService> service = Robolectric.buildService(UpdateWeatherService.class).create().startCommand(0, 1);
+		java.lang.reflect.Field timer = UpdateWeatherService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		java.util.Timer first = (java.util.Timer) timer.get(service.get());
+		service.startCommand(0, 2);
+		java.util.Timer second = (java.util.Timer) timer.get(service.get());
+		assertTrue(cancelled(first));
+		assertFalse(cancelled(second));
+		service.destroy();
+		assertTrue(cancelled(second));
 	}
 
 	@Test

@@ -55,7 +55,6 @@ public class DrawerTest extends StandIn {
 		main.findViewById(R.id.unit_img).performClick();
 		assertEquals("f", LocalSettings.getUnit());
 		assertEquals(R.drawable.unit_f, background(main, R.id.unit_img));
-		cache().put("44418", "", 0);
 		WeatherPageTest.pull(page);
 		assertEquals("46°", text(page.getView(), R.id.cur_temp));
 		main.findViewById(R.id.unit_img).performClick();
@@ -107,6 +106,7 @@ public class DrawerTest extends StandIn {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 		assertEquals("https://play.google.com/store/apps/details?id=weather.forecast.climate.widget",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 	}

@@ -35,7 +35,7 @@ public class ManageCityTest extends StandIn {
 	}
 
 	@Test
-	public void gridShowsEachCityWithTodaysRangeAndAnAddTile() {
+	public void gridShowsEachCityWithTodaysRangeAndAnAddTile() throws Exception {
 		saveCities(WeatherPageTest.LONDON, WeatherPageTest.PARIS);
 		cache().put("44418", fetched("44418", "c"));
 		ManageCity manage = Robolectric.buildActivity(ManageCity.class).setup().get();
@@ -49,6 +49,12 @@ public class ManageCityTest extends StandIn {
 		await(() -> text(paris, R.id.manage_city_temp).equals("3°~7°"));
 		assertEquals(R.drawable.climate_11, icon(paris));
 		assertEquals("11", ((Weather) cache().getAsObject("615702")).getConditionId());
+		cache().put("615702", new Weather(), 0);
+		Thread.sleep(5);
+		View recycled = cell(grid, 1);
+		grid.getAdapter().getView(0, recycled, grid);
+		await(() -> cache().getAsObject("615702") != null);
+		assertEquals("5°~9°", text(recycled, R.id.manage_city_temp));
 		assertEquals(R.drawable.addcity, icon(cell(grid, 2)));
 		grid.performItemClick(null, 1, 1);
 		Intent it = shadowOf(manage).getNextStartedActivity();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import weather.forecast.climate.widget.R;
 
@@ -164,16 +165,34 @@ public class WeatherPageTest extends StandIn {
 		cache().put("615702", old, 0);
 		pull(paris);
 		assertEquals("6°", text(paris.getView(), R.id.cur_temp));
+		cache().put("615702", old, 0);
+		main.updateWeather.update("615702");
+		main.updateWeather.update("615702");
+		Thread.sleep(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("6°", text(paris.getView(), R.id.cur_temp));
 	}
 
 	@Test
-	public void failedFetchTurnsTheSpinnerOff() {
+	public void recreatedPagesKeepTheirCityAndStillRefresh() throws Exception {
+		saveCities(LONDON, PARIS);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		page(controller.get(), "44418");
+		controller.recreate();
+		WeatherFragment london = page(controller.get(), "44418");
+		assertEquals("8°", text(london.getView(), R.id.cur_temp));
+		pull(london);
+	}
+
+	@Test
+	public void failedFetchTurnsTheSpinnerOff() throws Exception {
 		saveCities(new City("Nowhere", "1"));
 		MainActivity main = open(null);
 		WeatherFragment page = (WeatherFragment) main.mAdapter.getFragment(0);
 		SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
 		await(() -> !swipe.isRefreshing());
 		assertEquals("", text(page.getView(), R.id.cur_temp));
+		pull(page);
 	}
 
 	@Test
@@ -204,7 +223,7 @@ public class WeatherPageTest extends StandIn {
 		Method direction = WeatherFragment.class.getDeclaredMethod("getDirection", String.class);
 		direction.setAccessible(true);
 		String[][] bounds = { { "0", "N" }, { "11", "N" }, { "12", "NE" }, { "77", "NE" }, { "78", "E" },
-				{ "101", "E" }, { "102", "ES" }, { "168", "ES" }, { "169", "S" }, { "191", "S" }, { "192", "SW" },
+				{ "101", "E" }, { "102", "SE" }, { "168", "SE" }, { "169", "S" }, { "191", "S" }, { "192", "SW" },
 				{ "258", "SW" }, { "259", "W" }, { "281", "W" }, { "282", "NW" }, { "348", "NW" }, { "349", "N" },
 				{ "", "" } };
 		for (String[] b : bounds) {
