@@ -25,12 +25,6 @@ import org.xmlpull.v1.XmlPullParserException;
 public class UpdateWeather {
 	private ACache mCache;
 	
-	/**
-	 * Sent by update() when the weather comes from the cache. A response sends a message of its
-	 * own, so updates that overlap never share one.
-	 */
-	Message msg;
-	
 	private Context context;
 	
 	public UpdateWeather(Context context) {
@@ -40,7 +34,9 @@ public class UpdateWeather {
 	
 	public void update(final String woeid) {
 		// Message.obtain() returns a message with what=0, so the cache path below sends what=0.
-		msg = Message.obtain();
+		// Each update and each response sends a message of its own, so overlapping updates never
+		// share one.
+		Message msg = Message.obtain();
 		if (!TextUtils.isEmpty(woeid)) {
 			// A cached entry is reused only when it was fetched in the current unit.
 			Weather weather = (Weather) mCache.getAsObject(woeid);

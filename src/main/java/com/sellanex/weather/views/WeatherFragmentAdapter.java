@@ -49,14 +49,13 @@ class WeatherFragmentAdapter extends FragmentPagerAdapter implements IconPagerAd
     @Override
     public Fragment getItem(int position) {
     	Fragment fragment = WeatherFragment.newInstance( cities.get(position).getWoeid() );
-        // Kept by page position, which getFragment takes.
-        fragments.put(position, fragment);
         return fragment;
     }
     
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // A page restored after a restart comes back here without getItem, so it is kept here too.
+        // Every page passes here, new from getItem or restored after a restart, so it is kept here
+        // by position, which getFragment takes.
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
