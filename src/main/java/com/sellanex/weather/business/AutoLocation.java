@@ -72,8 +72,8 @@ public class AutoLocation {
 	public static void openGPS() {
 		// Acts only when both GPS and network providers are off. It then broadcasts to the
 		// settings widget with data "custom:3".
-		if(!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) && 
-				!locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+		if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && 
+				!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			 Log.i("gps not open", "start");
 			 Intent GPSIntent = new Intent();
 			 GPSIntent.setClassName("com.android.settings","com.android.settings.widget.SettingsAppWidgetProvider");
@@ -122,7 +122,7 @@ public class AutoLocation {
 		getProvider();
 		openGPS();
 		// Overrides the provider just chosen, so only the network provider's last fix is used.
-		provider = android.location.LocationManager.NETWORK_PROVIDER;
+		provider = LocationManager.NETWORK_PROVIDER;
 		   loc =  locationManager.getLastKnownLocation(provider);
 		 // Nothing is posted when there is no address. With no cached fix, the listener waits on
 		 // the main looper for one.

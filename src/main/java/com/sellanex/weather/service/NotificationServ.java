@@ -116,7 +116,7 @@ public class NotificationServ extends Service{
 		mBuilder.setWhen(0);
 		Intent resultIntent = new Intent(this, MainActivity.class);
 		PendingIntent resultPendingIntent =
-				PendingIntent.getActivity(this, 0, resultIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		mApp = (Application) Application.getInstance();
+		mApp = Application.getInstance();
 		mCache = mApp.getCacheUtil();
 		int index = 0;
 		// Null when no city list has been cached yet. That case goes to the AddCity branch below.
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
 
 			mHandler = new MyHandler();
 			updateWeather = new UpdateWeather(this);
-			WindowManager wm = (WindowManager)getWindowManager();
+			WindowManager wm = getWindowManager();
 			final int sWidth = wm.getDefaultDisplay().getWidth();
 			final int sHeight = wm.getDefaultDisplay().getHeight();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 

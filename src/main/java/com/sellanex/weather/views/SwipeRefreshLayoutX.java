@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 
-public class SwipeRefreshLayoutX extends android.support.v4.widget.SwipeRefreshLayout{
+public class SwipeRefreshLayoutX extends SwipeRefreshLayout{
 
 	private ScrollViewX mScrollView;
 	

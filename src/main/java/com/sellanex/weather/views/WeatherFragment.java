@@ -240,7 +240,7 @@ public final class WeatherFragment extends Fragment {
                         setAlphaForView(mainBlurBgImg, val);
                     }else {
                         float val = t / 2;
-                        setAlphaForView(mainBlurBgImg, (int) val);
+                        setAlphaForView(mainBlurBgImg, val);
                     }
                 }
 			}
@@ -407,7 +407,7 @@ public final class WeatherFragment extends Fragment {
        bottomLayout.measure(w, h);
        int height = bottomLayout.getMeasuredHeight();
        
-       android.widget.LinearLayout.LayoutParams linearParams = (android.widget.LinearLayout.LayoutParams)curWeatherLayout.getLayoutParams();
+       LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)curWeatherLayout.getLayoutParams();
        // The current-weather block takes the display height minus the title bar, e.g. 1920 − 150 =
        // 1770 px.
        linearParams.height = displayHeight - MainActivity.titleBarHeight;
@@ -447,7 +447,7 @@ public final class WeatherFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Positions past the end of the forecast list return convertView unchanged.
 			if (weather.getForecastList().size() > position) {
-				Forecast forecast = (Forecast) weather.getForecastList().get(position);
+				Forecast forecast = weather.getForecastList().get(position);
 				Holder holder = null;
 				if (convertView != null) {
 					holder = (Holder) convertView.getTag();

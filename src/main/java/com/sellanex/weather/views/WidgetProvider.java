@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 
 import com.sellanex.weather.app.Application;
 import com.sellanex.weather.models.City;
-import com.sellanex.weather.models.Forecast;
 import com.sellanex.weather.models.Weather;
 import com.sellanex.weather.service.UpdateWeatherService;
 import com.sellanex.weather.utils.ACache;
@@ -67,37 +66,37 @@ public class WidgetProvider extends AppWidgetProvider {
 					
 					// Uses forecast entries 1 to 3 because entry 0 is today, which is already
 					// shown above. This needs at least four entries.
-					remoteViews.setTextViewText(R.id.widget_forecast1_day, ((Forecast) weather.getForecastList().get(1)).getDay());
+					remoteViews.setTextViewText(R.id.widget_forecast1_day, weather.getForecastList().get(1).getDay());
 					remoteViews.setImageViewResource(R.id.widget_forecast1_climate_img, 
 																context.getResources()
-			 												    .getIdentifier("climate_" + ((Forecast) weather.getForecastList()
-			 												   			 	   .get(1)).getConditionId(), 
+			 												    .getIdentifier("climate_" + weather.getForecastList()
+			 												   			 	   .get(1).getConditionId(), 
 			 												   			 	   "drawable", 
 			 												   			 	   context.getPackageName()));
-					remoteViews.setTextViewText(R.id.widget_forecast1_temp, ((Forecast) weather.getForecastList().get(1))
-																			  .getLowTemp() + "°/" + ((Forecast) weather.getForecastList().get(1))
+					remoteViews.setTextViewText(R.id.widget_forecast1_temp, weather.getForecastList().get(1)
+																			  .getLowTemp() + "°/" + weather.getForecastList().get(1)
 																			  .getHighTemp() + "°");
 					
-					remoteViews.setTextViewText(R.id.widget_forecast2_day, ((Forecast) weather.getForecastList().get(2)).getDay());
+					remoteViews.setTextViewText(R.id.widget_forecast2_day, weather.getForecastList().get(2).getDay());
 					remoteViews.setImageViewResource(R.id.widget_forecast2_climate_img, 
 																context.getResources()
-			 												    .getIdentifier("climate_" + ((Forecast) weather.getForecastList()
-			 												   			 	   .get(2)).getConditionId(), 
+			 												    .getIdentifier("climate_" + weather.getForecastList()
+			 												   			 	   .get(2).getConditionId(), 
 			 												   			 	   "drawable", 
 			 												   			 	   context.getPackageName()));
-					remoteViews.setTextViewText(R.id.widget_forecast2_temp, ((Forecast) weather.getForecastList().get(2))
-																			  .getLowTemp() + "°/" + ((Forecast) weather.getForecastList().get(2))
+					remoteViews.setTextViewText(R.id.widget_forecast2_temp, weather.getForecastList().get(2)
+																			  .getLowTemp() + "°/" + weather.getForecastList().get(2)
 																			  .getHighTemp() + "°");
 					
-					remoteViews.setTextViewText(R.id.widget_forecast3_day, ((Forecast) weather.getForecastList().get(3)).getDay());
+					remoteViews.setTextViewText(R.id.widget_forecast3_day, weather.getForecastList().get(3).getDay());
 					remoteViews.setImageViewResource(R.id.widget_forecast3_climate_img, 
 																context.getResources()
-			 												    .getIdentifier("climate_" + ((Forecast) weather.getForecastList()
-			 												   			 	   .get(3)).getConditionId(), 
+			 												    .getIdentifier("climate_" + weather.getForecastList()
+			 												   			 	   .get(3).getConditionId(), 
 			 												   			 	   "drawable", 
 			 												   			 	   context.getPackageName()));
-					remoteViews.setTextViewText(R.id.widget_forecast3_temp, ((Forecast) weather.getForecastList().get(3))
-																			  .getLowTemp() + "°/" + ((Forecast) weather.getForecastList().get(3))
+					remoteViews.setTextViewText(R.id.widget_forecast3_temp, weather.getForecastList().get(3)
+																			  .getLowTemp() + "°/" + weather.getForecastList().get(3)
 																			  .getHighTemp() + "°");
 			 			}
 					
