@@ -3,7 +3,6 @@ package com.sellanex.weather.business;
 import android.text.TextUtils;
 
 import com.sellanex.weather.app.Application;
-import com.sellanex.weather.utils.ACache;
 
 /** Settings **/
 public class LocalSettings {
@@ -19,8 +18,7 @@ public class LocalSettings {
 	}
 	
 	public static void setUnit(String unit) {
-		ACache mCache = Application.getInstance().getCacheUtil();
-		mCache.put("unit", unit);
+		Application.getInstance().getCacheUtil().put("unit", unit);
 	}
 	
 	/** 自动更新 **/
@@ -33,8 +31,7 @@ public class LocalSettings {
 	}
 	
 	public static void setAutoUpdate(String autoUpdate) {
-		ACache mCache = Application.getInstance().getCacheUtil();
-		mCache.put("autoUpdate", autoUpdate);
+		Application.getInstance().getCacheUtil().put("autoUpdate", autoUpdate);
 	}
 	
 	public static String getNotification() {
@@ -46,7 +43,6 @@ public class LocalSettings {
 	}
 	
 	public static void setNotification(String notification) {
-		ACache mCache = Application.getInstance().getCacheUtil();
-		mCache.put("notification", notification);
+		Application.getInstance().getCacheUtil().put("notification", notification);
 	}
 }

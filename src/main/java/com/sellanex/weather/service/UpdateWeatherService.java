@@ -2,7 +2,6 @@ package com.sellanex.weather.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -57,8 +56,6 @@ public class UpdateWeatherService extends Service{
 			public void run() {
 
 				Log.d(TAG, "timer exec ");
-				SharedPreferences sp = getSharedPreferences("city", MODE_PRIVATE);
-				String cityName = sp.getString("cur_city", "");
 				City currentCity = (City)mCache.getAsObject("curCity");
 
 				// 0: no network connection. Nothing is fetched while auto-update is off.
@@ -67,7 +64,7 @@ public class UpdateWeatherService extends Service{
 					String woeid = currentCity.getWoeid();
 
 					// Example: a woeid of 12345 and unit "c" give forecastrss?w=12345&u=c.
-					String reqUrl =  GlobalConf.BASE_URL + currentCity.getWoeid() + "&u=" + LocalSettings.getUnit();
+					String reqUrl =  GlobalConf.BASE_URL + woeid + "&u=" + LocalSettings.getUnit();
 					HttpGet httpRequest = new HttpGet(reqUrl);
 					String strResult = null;
 

@@ -138,8 +138,6 @@ public class AddCity extends Activity{
 		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup arg2) {
-			// Final copies so the anonymous listener can capture them.
-			final int index=position;
 			SugCity sc=sugList.get(position);
 			Holder holder=null;
 			if(convertView!=null){
@@ -151,6 +149,7 @@ public class AddCity extends Activity{
 				convertView.setTag(holder);
 			}
 			holder.sugItem.setText(sc.getCityAndCountry());
+			// A final copy so the anonymous listener can capture it.
 			final Holder finalHolder=holder;
 
 			// A new listener is set on every bind, replacing the one from the view's previous
@@ -161,28 +160,25 @@ public class AddCity extends Activity{
 	            	 //判断是哪个按钮被点击了
 	            	 boolean exists=false;
 	                     if(v == finalHolder.sugItem){
-	                    	String value=sugList.get(index).getWoeid();
+	                    	String value=sugList.get(position).getWoeid();
 	                     	// Suggestions with no woeid do nothing when tapped.
 	                     	if(value!=null && !value.equals("")){
-	                     	String cityWeid=sugList.get(index).getCityName()+"|"+sugList.get(index).getWoeid();
-	                     	int i=0;
 	                     	if(savedCities!=null){
 	                         		for(City c:savedCities){
-	                         			if(c.getWoeid().equals(sugList.get(index).getWoeid())){
+	                         			if(c.getWoeid().equals(sugList.get(position).getWoeid())){
 	                             			exists=true;
 	                             			break;
 	                             		}
-	                         			i++;
 	                             	}
 	                         }
 	                     	// Only a woeid not yet saved is added, and the whole list is written
 	                     	// back to the cache.
 	                     	if(!exists){
-	                     		savedCities.add(new City(sugList.get(index).getCityName(),sugList.get(index).getWoeid()));
+	                     		savedCities.add(new City(sugList.get(position).getCityName(),sugList.get(position).getWoeid()));
 	                     		mCache.put("citylist", savedCities);
 	                     	}
 		                     Intent it=new Intent(AddCity.this,MainActivity.class);
-		                     it.putExtra("woeid", sugList.get(index).getWoeid());
+		                     it.putExtra("woeid", sugList.get(position).getWoeid());
 		                     // finish() only marks this activity to close; startActivity below
 		                     // still runs.
 		                     finish();

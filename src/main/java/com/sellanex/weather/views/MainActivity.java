@@ -12,7 +12,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -126,7 +125,6 @@ public class MainActivity extends BaseActivity {
 
 		mApp = Application.getInstance();
 		mCache = mApp.getCacheUtil();
-		int index = 0;
 		// Null when no city list has been cached yet. That case goes to the AddCity branch below.
 		cityList = (ArrayList<City>) mCache.getAsObject("citylist");
 
@@ -141,16 +139,11 @@ public class MainActivity extends BaseActivity {
 			mPager.setAdapter(mAdapter);
 			mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
 			mIndicator.setViewPager(mPager);
-			mIndicator.setCurrentItem(index);
+			mIndicator.setCurrentItem(0);
 
 
 			mHandler = new MyHandler();
 			updateWeather = new UpdateWeather(this);
-			WindowManager wm = getWindowManager();
-			final int sWidth = wm.getDefaultDisplay().getWidth();
-			final int sHeight = wm.getDefaultDisplay().getHeight();
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
-					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
 
 			cityNameTv.setOnClickListener(new View.OnClickListener(){

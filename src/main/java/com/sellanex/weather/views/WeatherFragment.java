@@ -405,7 +405,6 @@ public final class WeatherFragment extends Fragment {
 	   int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
        int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
        bottomLayout.measure(w, h);
-       int height = bottomLayout.getMeasuredHeight();
        
        LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)curWeatherLayout.getLayoutParams();
        // The current-weather block takes the display height minus the title bar, e.g. 1920 − 150 =

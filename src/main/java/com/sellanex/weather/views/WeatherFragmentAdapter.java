@@ -48,8 +48,7 @@ class WeatherFragmentAdapter extends FragmentPagerAdapter implements IconPagerAd
     
     @Override
     public Fragment getItem(int position) {
-    	Fragment fragment = WeatherFragment.newInstance( cities.get(position).getWoeid() );
-        return fragment;
+    	return WeatherFragment.newInstance( cities.get(position).getWoeid() );
     }
     
     @Override

@@ -54,8 +54,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				
 				if (null != weather) {
 			 		
-			 		String shortCityName = curCity.getCityName();
-			 		remoteViews.setTextViewText(R.id.widget_city_name, shortCityName);
+			 		remoteViews.setTextViewText(R.id.widget_city_name, curCity.getCityName());
 			 			
 			 		remoteViews.setImageViewResource(R.id.widget_climate_img, 
 	 						context.getResources().getIdentifier("climate_" + weather.getConditionId(), "drawable", 
