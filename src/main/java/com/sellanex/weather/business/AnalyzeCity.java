@@ -39,12 +39,12 @@ public class AnalyzeCity {
 						String cityInfo = parser.getAttributeValue(null, "d");
 						if (!cityInfo.equals("")) {
 							Map<String, String> vMap = new HashMap<String, String>();
-							String[] tmp = cityInfo.split("&");
-							for (String s : tmp) {
-								String[] tmp2 = s.split("=");
+							String[] pairs = cityInfo.split("&");
+							for (String pair : pairs) {
+								String[] keyValue = pair.split("=");
 								// Pieces without a value after "=" are skipped.
-								if (tmp2.length > 1) {
-									vMap.put(tmp2[0], tmp2[1]);
+								if (keyValue.length > 1) {
+									vMap.put(keyValue[0], keyValue[1]);
 								}
 							}
 							

@@ -54,14 +54,14 @@ public class AnalyzeWeather {
 						weather.setCondition(xmlPullParser.getAttributeValue(null, "text"));
 						weather.setConditionId(xmlPullParser.getAttributeValue(null, "code"));
 					} else if (xmlPullParser.getName().equals("forecast")) {
-						Forecast forcast = new Forecast(xmlPullParser.getAttributeValue(null, "day"),
+						Forecast forecast = new Forecast(xmlPullParser.getAttributeValue(null, "day"),
 								xmlPullParser.getAttributeValue(null, "date"),
 								xmlPullParser.getAttributeValue(null, "low"),
 								xmlPullParser.getAttributeValue(null, "high"),
 								xmlPullParser.getAttributeValue(null, "code"),
 								xmlPullParser.getAttributeValue(null, "text"));
 						// Forecasts are appended in document order.
-						weather.getForecastList().add(forcast);
+						weather.getForecastList().add(forecast);
 					} 
 					break;
 		 

@@ -24,10 +24,10 @@ public class LocalSettings {
 	/** 自动更新 **/
 	public static String getAutoUpdate() {
 		// Missing or empty defaults to "true".
-		String unit = Application.getInstance().getCacheUtil().getAsString("autoUpdate");
-		if (TextUtils.isEmpty(unit))
-			unit = "true";
-		return unit;
+		String autoUpdate = Application.getInstance().getCacheUtil().getAsString("autoUpdate");
+		if (TextUtils.isEmpty(autoUpdate))
+			autoUpdate = "true";
+		return autoUpdate;
 	}
 	
 	public static void setAutoUpdate(String autoUpdate) {
@@ -35,11 +35,11 @@ public class LocalSettings {
 	}
 	
 	public static String getNotification() {
-		String unit = Application.getInstance().getCacheUtil().getAsString("notification");
+		String notification = Application.getInstance().getCacheUtil().getAsString("notification");
 		// Same default as autoUpdate: "true" when missing or empty.
-		if (TextUtils.isEmpty(unit))
-			unit = "true";
-		return unit;
+		if (TextUtils.isEmpty(notification))
+			notification = "true";
+		return notification;
 	}
 	
 	public static void setNotification(String notification) {

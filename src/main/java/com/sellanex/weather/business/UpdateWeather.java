@@ -52,7 +52,7 @@ public class UpdateWeather {
 					
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] errorResponse, Throwable arg3) {
+							byte[] errorResponse, Throwable error) {
 						Toast.makeText(context, "onFailure", Toast.LENGTH_LONG).show();
 						MainActivity.mHandler.sendEmptyMessage(-1);
 					}
@@ -116,13 +116,13 @@ public class UpdateWeather {
 						weather.setCondition(xmlPullParser.getAttributeValue(null, "text"));
 						weather.setConditionId(xmlPullParser.getAttributeValue(null, "code"));
 					} else if (xmlPullParser.getName().equals("forecast")) {
-						Forecast forcast = new Forecast(xmlPullParser.getAttributeValue(null, "day"),
+						Forecast forecast = new Forecast(xmlPullParser.getAttributeValue(null, "day"),
 								xmlPullParser.getAttributeValue(null, "date"),
 								xmlPullParser.getAttributeValue(null, "low"),
 								xmlPullParser.getAttributeValue(null, "high"),
 								xmlPullParser.getAttributeValue(null, "code"),
 								xmlPullParser.getAttributeValue(null, "text"));
-						weather.getForecastList().add(forcast);
+						weather.getForecastList().add(forecast);
 					} 
 					break;
 		 

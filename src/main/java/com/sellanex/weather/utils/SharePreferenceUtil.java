@@ -20,7 +20,7 @@ public class SharePreferenceUtil {
 	private static final String CUR_CITY = "cur_city";
 	private static final String TEMP_UNIT = "temp_unit";
 	private static final String WEATHER_DATA = "weather_info";
-	private static final String TIMESAMP = "timesamp";
+	private static final String TIMESTAMP = "timesamp";
 	private static final String TIME = "time";
 	
 	public SharePreferenceUtil(Context c,String SHAREFILE){
@@ -63,14 +63,14 @@ public class SharePreferenceUtil {
 		 return sp.getString(WEATHER_DATA, "");
 	}
 	
-	public void setTimeSamp(long timesamp){
-		editor.putLong(TIMESAMP, timesamp);
+	public void setTimestamp(long timestamp){
+		editor.putLong(TIMESTAMP, timestamp);
 		editor.commit();
 	}
 	
-	public long getTimeSamp(){
+	public long getTimestamp(){
 		// An unset stamp returns the current time, so an age computed from it comes out near zero.
-		return sp.getLong(TIMESAMP, System.currentTimeMillis());
+		return sp.getLong(TIMESTAMP, System.currentTimeMillis());
 	}
 	
 	public void setTime(String time){

@@ -70,15 +70,15 @@ public class AddCity extends Activity{
 			return hotCities.size();			//热点城市数目
 		}
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// A position past hotCities returns convertView as given, which may be null.
 			if(hotCities.size()>position){
 				City hc=hotCities.get(position);
@@ -129,15 +129,15 @@ public class AddCity extends Activity{
 			return sugList.size();			//搜索城市提示列表
 		}
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			SugCity sc=sugList.get(position);
 			Holder holder=null;
 			if(convertView!=null){
@@ -216,10 +216,10 @@ public class AddCity extends Activity{
 	private LinearLayout locateLayout;
 
 	/**
-	 * Codes for mHandler. A LOCATE_SCCUESS message must carry a String in obj, which is passed to
+	 * Codes for mHandler. A LOCATE_SUCCESS message must carry a String in obj, which is passed to
 	 * locate().
 	 */
-	private final static int LOCATE_SCCUESS=0;
+	private final static int LOCATE_SUCCESS=0;
 	private final static int LOCATE_FAIL=-1;
 	ArrayList<City> savedCities;
 	/**
@@ -231,7 +231,7 @@ public class AddCity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOCATE_SCCUESS:
+			case LOCATE_SUCCESS:
 				String city=(String)msg.obj;
 				locate(city);
 				break;
@@ -292,11 +292,10 @@ public class AddCity extends Activity{
 		hotCitiesGv.setAdapter(hotCityAdapter);
 		hotCitiesGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Log.i("Touch Item","arg2 "+arg2+" arg3 "+arg3);
-				// arg2 is the grid position, an index into hotCities.
-				City touchCity=hotCities.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Log.i("Touch Item","position "+position+" id "+id);
+				City touchCity=hotCities.get(position);
 				boolean saved=false;
 				for(int i=0;i<savedCities.size();i++){
 					if(savedCities.get(i).getWoeid().equals(touchCity.getWoeid())){
@@ -347,19 +346,19 @@ public class AddCity extends Activity{
 							    public void onFinish() {
 							    }
 						         @Override
-						         public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-						        		 Throwable arg3) {
+						         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+						        		 Throwable error) {
 						        	Log.e("Search City Sug","fail");
 						         }
 
 						         @Override
-						         public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 										if(!sent.equals(key)){
 											return;
 										}
 										Log.i("load success","success");
 										// The body is decoded with the platform default charset.
-										String res=new String(arg2);
+										String res=new String(responseBody);
 										if(!TextUtils.isEmpty(res)){
 											searchingLayout.setVisibility(View.GONE);
 											analyze(res);
@@ -468,12 +467,12 @@ public class AddCity extends Activity{
 						// An empty "d" keeps the plain "k" label and sets no woeid.
 						if(!cityInfo.equals("")){
 							Map<String,String> vMap=new HashMap<String,String>();
-							for(String s1:cityInfo.split("&")){
+							for(String pair:cityInfo.split("&")){
 								// Pairs without "=" or with an empty value are dropped. Text after
 								// a second "=" is lost, so "a=b=c" stores a→b.
-								String[] ret=s1.split("=");
-								if(ret.length>1){
-									vMap.put(ret[0], ret[1]);
+								String[] keyValue=pair.split("=");
+								if(keyValue.length>1){
+									vMap.put(keyValue[0], keyValue[1]);
 								}
 							}
 							if(vMap.containsKey("woeid"))
@@ -516,15 +515,15 @@ public class AddCity extends Activity{
 
 		    }
 	         @Override
-	         public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-	        		 Throwable arg3) {
+	         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+	        		 Throwable error) {
 	        	 Log.e("Get Locate City ","fail");
 	        	 locateCityTv.setText(R.string.locate_failed);
 	         }
 
 	         @Override
-	         public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-					String res=new String(arg2);
+	         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					String res=new String(responseBody);
 					if(!TextUtils.isEmpty(res)){
 						locatedCity=AnalyzeCity.analyze(res);
 						// An unparsable body leaves the label as it was.

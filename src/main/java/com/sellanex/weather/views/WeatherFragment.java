@@ -161,7 +161,7 @@ public final class WeatherFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 	Log.e("fragment load data error", "fail");
                 	mSwipeLayout.setRefreshing(false);
                 }
@@ -221,7 +221,7 @@ public final class WeatherFragment extends Fragment {
         mScrollView.post(new Runnable() {
 			@Override
 			public void run() {
-				setCurWeatherLayoutHight();
+				setCurWeatherLayoutHeight();
 				mScrollView.scrollTo(0, 0);
 			}
 		});
@@ -268,7 +268,7 @@ public final class WeatherFragment extends Fragment {
     /**
      * Returns to y=0 and hides the blur again, matching the state right after onCreateView.
      */
-    public void scrollToBottom() {
+    public void scrollToTop() {
         mScrollView.scrollTo(0, 0);
         setAlphaForView(mainBlurBgImg, 0.0f);
     }
@@ -384,7 +384,7 @@ public final class WeatherFragment extends Fragment {
 	/**
 	 * Sets the current weather layout height to the display height minus the title bar height.
 	 */
-	private void setCurWeatherLayoutHight() {
+	private void setCurWeatherLayoutHeight() {
 	   Class<?> c = null;
 	   Object obj = null;
 	   Field field = null;
@@ -456,8 +456,8 @@ public final class WeatherFragment extends Fragment {
 					
 					holder.climateIcon = (ImageView)convertView.findViewById(R.id.climate_icon);
 					holder.climateText = (TextView) convertView.findViewById(R.id.climate_text);
-					holder.forcastDay = (TextView) convertView.findViewById(R.id.forecast_day);
-					holder.forcastTemp = (TextView) convertView.findViewById(R.id.forecast_temp);
+					holder.forecastDay = (TextView) convertView.findViewById(R.id.forecast_day);
+					holder.forecastTemp = (TextView) convertView.findViewById(R.id.forecast_temp);
 					convertView.setTag(holder);
 				}
 				// "-1" means no icon. Other ids resolve by name to a drawable called climate_<id>
@@ -467,13 +467,13 @@ public final class WeatherFragment extends Fragment {
 				}
 				
 				holder.climateText.setText(forecast.getCondition());
-				holder.forcastTemp.setText(forecast.getLowTemp()+"°/"+forecast.getHighTemp()+"°");
+				holder.forecastTemp.setText(forecast.getLowTemp()+"°/"+forecast.getHighTemp()+"°");
 
 				// Row 0 is labelled "Today" instead of its day name.
 				if (position == 0) {
-					holder.forcastDay.setText("Today");
+					holder.forecastDay.setText("Today");
 				} else {
-					holder.forcastDay.setText(forecast.getDay());
+					holder.forecastDay.setText(forecast.getDay());
 				}
 			}
 			return convertView;
@@ -482,8 +482,8 @@ public final class WeatherFragment extends Fragment {
 		class Holder {
 			public ImageView climateIcon;
 			public TextView climateText;
-			public TextView forcastDay;
-			public TextView forcastTemp;
+			public TextView forecastDay;
+			public TextView forecastTemp;
 		}		
 	}
 
