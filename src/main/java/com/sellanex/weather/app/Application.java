@@ -91,7 +91,7 @@ public class Application extends android.app.Application {
     public synchronized SharePreferenceUtil getSharePreferenceUtil() {
     	if (mSpUtil == null) {
     		// Preferences live in the file named "city", separate from WEATHER_FILE.
-    		mSpUtil = new SharePreferenceUtil(this, "city");
+    		mSpUtil = new SharePreferenceUtil(this, SharePreferenceUtil.CITY_SHAREPRE_FILE);
     	}
     	return mSpUtil;
     }

@@ -37,8 +37,7 @@ public class NotificationServ extends Service{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.i("notify serv receive", "ok");
-				// Must equal UpdateWeatherService.BROADCAST_ACTION, or updates are never received.
-				if(intent.getAction().equals("com.sellanex.weather.update.broadcast")){
+				if(intent.getAction().equals(UpdateWeatherService.BROADCAST_ACTION)){
 					// The cache is fetched lazily here and in onStartCommand, since either path
 					// may run first.
 					if(mCache == null) {
@@ -73,7 +72,7 @@ public class NotificationServ extends Service{
 		// This shows cached weather at once, without waiting for the next update broadcast.
 		IntentFilter filter = new IntentFilter();
 		Log.i("notify start", "Start");
-		filter.addAction("com.sellanex.weather.update.broadcast");
+		filter.addAction(UpdateWeatherService.BROADCAST_ACTION);
 		registerReceiver(mBroadcastReceiver, filter);
 		if(mCache == null) {
 			mCache = Application.getInstance().getCacheUtil();

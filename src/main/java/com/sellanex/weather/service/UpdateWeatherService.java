@@ -19,6 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -74,7 +75,7 @@ public class UpdateWeatherService extends Service{
 
 						// Only a 200 body is parsed. Any other status leaves strResult null, so
 						// the cached weather stays as it was.
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							strResult = EntityUtils.toString(httpResponse.getEntity());
 						}
 						if(!TextUtils.isEmpty(strResult)) {
@@ -89,7 +90,7 @@ public class UpdateWeatherService extends Service{
 					// Sent even after a failed request, so receivers redisplay whatever is cached.
 					// Nothing is sent when there is no current city, no network or auto-update is off.
 					Intent intent = new Intent();
-					intent.setAction("com.sellanex.weather.update.broadcast");
+					intent.setAction(BROADCAST_ACTION);
 					intent.putExtra("update", "update");
 					sendBroadcast(intent);
 					Log.d(TAG, "send broadcast");

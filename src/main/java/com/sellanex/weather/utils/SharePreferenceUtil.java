@@ -13,7 +13,7 @@ public class SharePreferenceUtil {
 	private SharedPreferences.Editor editor;
 	
 	/**
-	 * Same file name UpdateWeatherService opens directly.
+	 * The file Application opens its SharePreferenceUtil on.
 	 */
 	public static final String CITY_SHAREPRE_FILE = "city";
 	private static final String CITY_LIST = "weather_cities";

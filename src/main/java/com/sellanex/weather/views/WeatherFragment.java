@@ -1,6 +1,7 @@
 package com.sellanex.weather.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -203,9 +204,9 @@ public final class WeatherFragment extends Fragment {
         Animation arrowUpAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.arrow_up_anim);
         arrowImg.startAnimation(arrowUpAnim);
 
-        // A cache color hint of 0 (transparent) keeps the list from painting a solid background
+        // A transparent cache color hint keeps the list from painting a solid background
         // behind rows while it scrolls.
-        forecastListView.setCacheColorHint(0);
+        forecastListView.setCacheColorHint(Color.TRANSPARENT);
         forecastListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -233,7 +234,7 @@ public final class WeatherFragment extends Fragment {
 				// down.
 				offset = t - oldt;
                 if (t < 512 && t >= 0) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // The blur fades in over the first 512 px: t=128 gives alpha 0.25. At
                         // t>=512 no update is made, so the alpha stays at the last value below 1.
                         float val = 1.0f*t/512;

@@ -136,7 +136,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			Intent i = new Intent(context, UpdateWeatherService.class);
 			context.startService(i);
 			
-		}else if (intent.getAction().equals("com.sellanex.weather.update.broadcast") || 
+		}else if (intent.getAction().equals(UpdateWeatherService.BROADCAST_ACTION) || 
 				intent.getAction().equals("com.sellanex.weather.updatewidget.broadcast")) {
 			updateWeather(context);
 		}
