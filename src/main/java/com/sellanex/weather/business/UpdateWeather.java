@@ -33,10 +33,6 @@ public class UpdateWeather {
 	}
 	
 	public void update(final String woeid) {
-		// Message.obtain() returns a message with what=0, so the cache path below sends what=0.
-		// Each update and each response sends a message of its own, so overlapping updates never
-		// share one.
-		Message msg = Message.obtain();
 		if (!TextUtils.isEmpty(woeid)) {
 			// A cached entry is reused only when it was fetched in the current unit.
 			Weather weather = (Weather) mCache.getAsObject(woeid);
@@ -72,6 +68,10 @@ public class UpdateWeather {
 				});
 			} else {
 				Log.i("read from cache", "cache");
+				// Message.obtain() returns a message with what=0, so the cache path sends what=0.
+				// Each update and each response sends a message of its own, so overlapping updates
+				// never share one.
+				Message msg = Message.obtain();
 				msg.obj = weather;
 				msg.arg1 = 0;
 				MainActivity.mHandler.sendMessage(msg);
